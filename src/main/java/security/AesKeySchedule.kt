@@ -18,7 +18,7 @@ class AesKeySchedule {
             if (key.size != 16) {
                 throw IllegalArgumentException()
             }
-            val roundKeyBits = 32 * (rounds + 1)
+            val roundKeyBits = 128 * (rounds + 1)
             val roundKeyWords = roundKeyBits / Integer.SIZE
             val roundKey = IntArray(roundKeyWords)
             // Key is stored as big endian words

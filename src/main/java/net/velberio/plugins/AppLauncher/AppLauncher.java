@@ -27,6 +27,8 @@ import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import net.iharder.Base64;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;

@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
-import o.getBundle;
+import androidx.core.content.ContextCompat;
 
 public class DeviceIdProvider {
 
@@ -59,7 +59,7 @@ public class DeviceIdProvider {
         String DeviceID = "";
 
 
-        boolean hasPermission = (getBundle.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
         boolean isAndroidVersionOlderThanAndroid10 = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;
         boolean isDeviceIdAvailable = isAndroidVersionOlderThanAndroid10 && hasPermission;
 
@@ -77,6 +77,7 @@ public class DeviceIdProvider {
                 m_szDevIDShort = "" + tm.getDeviceId();
                 UUID uuid = new UUID(m_szAndroidID.hashCode(), ((long) m_szDevIDShort.hashCode() << 32));
                 DeviceID = uuid.toString();
+                saveDeviceIdInPreferences(context, DeviceID);
 
             } catch (SecurityException ex) {
                 Log.e(TAG, "Need READ_PHONE_STATE permission to get deviceId: " + ex.getMessage() );

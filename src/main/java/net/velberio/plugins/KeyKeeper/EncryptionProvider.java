@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.velberio.plugins.DeviceInformation.DeviceIdProvider;
 
-import o.getBundle;
+import androidx.core.content.ContextCompat;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -88,7 +88,7 @@ class EncryptionProvider {
     String decryptRecovery(String encodedCiphertext){
         String plainText = "";
         try{
-            boolean isDeviceIdAvailable = (getBundle.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+            boolean isDeviceIdAvailable = (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
             boolean isAndroidVersionOlderThanAndroid10 = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;
 
             String accessKey = "";

@@ -2,11 +2,11 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import cache.SizedCache;
+import android.util.LruCache;
 
-public final class zak extends SizedCache<Object, Drawable> {
+public final class zak extends LruCache<Object, Drawable> {
     public zak() {
-        // Caps this SizedCache at 10 Drawable entries, passed straight to the superclass.
+        // Caps this LruCache at 10 Drawable entries, passed straight to the superclass.
         super(10);
     }
 }
