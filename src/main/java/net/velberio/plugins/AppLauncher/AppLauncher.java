@@ -439,6 +439,7 @@ public class AppLauncher extends CordovaPlugin
 
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 			sendIntent.setType("vnd.android-dir/mms-sms");
+			sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			sendIntent.putExtra("address", phoneNumber);
 			sendIntent.putExtra("sms_body", smsText);
 			ctx.startActivity(sendIntent);
