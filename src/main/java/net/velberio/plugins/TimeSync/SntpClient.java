@@ -6,7 +6,6 @@ import android.util.Log;
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
 
@@ -34,7 +33,7 @@ public class SntpClient {
             mNtpTime = info.getReturnTime() + info.getOffset();
             mNtpTimeReference = responseTicks;
             return true;
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.w(TAG, "request failed: " + e);
             return false;
         } finally {
