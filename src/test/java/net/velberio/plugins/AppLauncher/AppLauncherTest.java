@@ -13,17 +13,13 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
 import net.velberio.muvt.CordovaRunner;
+import net.velberio.muvt.Images;
 import net.velberio.muvt.MainActivity;
 
 import org.apache.cordova.PluginResult;
@@ -105,7 +101,7 @@ public class AppLauncherTest {
         PluginResult result = scheme("picturetobase64?imagepath=" + encode(picture.getPath()) + "&targetsize=40");
 
         assertOk(result);
-        Bitmap scaled = decode(result.getStrMessage());
+        Bitmap scaled = Images.decode(result.getStrMessage());
         assertEquals(40, scaled.getWidth());
         assertEquals(20, scaled.getHeight());
     }
@@ -120,7 +116,7 @@ public class AppLauncherTest {
         PluginResult result = scheme("urltobase64?url=" + encode(picture.toURI().toString()));
 
         assertOk(result);
-        Bitmap image = decode(result.getStrMessage());
+        Bitmap image = Images.decode(result.getStrMessage());
         assertEquals(30, image.getWidth());
         assertEquals(12, image.getHeight());
     }
@@ -140,12 +136,8 @@ public class AppLauncherTest {
         PluginResult result = scheme("generateqr?code=" + encode("TICKET-42"));
 
         assertOk(result);
-        Bitmap qr = decode(result.getStrMessage());
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
-        assertEquals("TICKET-42", new QRCodeReader().decode(binary).getText());
+        assertEquals("image/png", Images.mimeType(result.getStrMessage()));
+        assertEquals("TICKET-42", Images.readQrCode(Images.decode(result.getStrMessage())));
     }
 
     @Test
@@ -184,11 +176,6 @@ public class AppLauncherTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
-    }
-
-    private static Bitmap decode(String base64) {
-        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     private static String decodedMimeType(File file) {
