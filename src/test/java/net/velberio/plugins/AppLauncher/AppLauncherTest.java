@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -93,10 +98,7 @@ public class AppLauncherTest {
 
     @Test
     public void pictureToBase64ScalesAnImageLargerThanTheTargetSize() throws Exception {
-        File picture = folder.newFile("picture.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = pngFile(100, 50);
 
         PluginResult result = scheme("picturetobase64?imagepath=" + encode(picture.getPath()) + "&targetsize=40");
 
@@ -107,11 +109,18 @@ public class AppLauncherTest {
     }
 
     @Test
+    public void pictureToBase64FindsTheFileOfAContentUri() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "test.media").path = pngFile(30, 12).getPath();
+
+        PluginResult result = scheme("picturetobase64?imagepath=" + encode("content://test.media/images/1"));
+
+        assertOk(result);
+        assertEquals(30, Images.decode(result.getStrMessage()).getWidth());
+    }
+
+    @Test
     public void urlToBase64ReadsTheImageAtAUrl() throws Exception {
-        File picture = folder.newFile("remote.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(Base64.decode(base64Png(30, 12), Base64.DEFAULT));
-        }
+        File picture = pngFile(30, 12);
 
         PluginResult result = scheme("urltobase64?url=" + encode(picture.toURI().toString()));
 
@@ -178,10 +187,57 @@ public class AppLauncherTest {
         return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
+    private File pngFile(int width, int height) throws Exception {
+        File picture = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(Base64.decode(base64Png(width, height), Base64.DEFAULT));
+        }
+        return picture;
+    }
+
     private static String decodedMimeType(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
         return options.outMimeType;
+    }
+
+    /**
+     * A media provider that gives the file of its image in the _data column, as MediaStore does
+     */
+    public static class MediaProvider extends ContentProvider {
+        String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
