@@ -160,6 +160,8 @@ public class AppLauncherTest {
     @Test
     public void answersTheQueryStringOfTheUriThatLaunchedTheApp() throws Exception {
         Intent first = new Intent(Intent.ACTION_VIEW, Uri.parse("net.velberio.muvt://open?ticket=42&lang=it"));
+        first.addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(first, 0).activityInfo.name);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, first).setup();
         AppLauncher plugin = CordovaRunner.plugin(controller.get(), "AppLauncher");
 
