@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -22,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import net.velberio.muvt.CordovaRunner;
 import net.velberio.muvt.Images;
@@ -88,9 +88,9 @@ public class AppLauncherTest {
 
         assertOk(result);
         File photo = new File(result.getStrMessage());
-        Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
-        assertEquals(20, saved.getWidth());
-        assertEquals("image/jpeg", decodedMimeType(photo));
+        String saved = Base64.encodeToString(Files.readAllBytes(photo.toPath()), Base64.NO_WRAP);
+        assertEquals("image/jpeg", Images.mimeType(saved));
+        assertEquals(20, Images.decode(saved).getWidth());
         Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(photo), scan.getData());
@@ -197,12 +197,6 @@ public class AppLauncherTest {
         return picture;
     }
 
-    private static String decodedMimeType(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-        return options.outMimeType;
-    }
 
     /**
      * A media provider that gives the file of its image in the _data column, as MediaStore does
