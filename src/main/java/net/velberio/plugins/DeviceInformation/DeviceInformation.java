@@ -55,6 +55,7 @@ public class DeviceInformation extends CordovaPlugin {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
+            success = true;
         }
         return success;
     }

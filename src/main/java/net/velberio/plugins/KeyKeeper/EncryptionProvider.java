@@ -182,7 +182,8 @@ class EncryptionProvider {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
-        return dataSecurityKey + mobileSecureId;
+        // Without a data security key there is no key to build
+        return dataSecurityKey == null ? null : dataSecurityKey + mobileSecureId;
     }
 
 

@@ -154,7 +154,7 @@ public class KeyKeeper extends CordovaPlugin {
                                         throw new Exception("Clear text is null");
                                     }
                                     DataProtectionKeyProvider keyProvider = GetKeyProvider();
-                                    keyProvider.GenerateNewDataSecurityKey(KeyKeeper.this.mContext);
+                                    keyProvider.GetDataSecurityKey(KeyKeeper.this.mContext, true);
                                     cypherText = encProvider.encrypt(clearText);
                                     String hash = AeSimpleSHA1.SHA1(cypherText);
                                     cypherHash = encProvider.encrypt(hash);

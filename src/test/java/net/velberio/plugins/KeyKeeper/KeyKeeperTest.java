@@ -68,6 +68,30 @@ public class KeyKeeperTest {
     }
 
     @Test
+    public void dataEncodedEarlierStillDecodesAfterAnotherEncode() throws Exception {
+        JSONObject first = encode("card 4242");
+        encode("card 1111");
+
+        PluginResult decoded = CordovaRunner.call(keyKeeper, "decode", "datakey",
+                first.getString("data"), first.getString("hash"), first.getString("fingerprint"));
+
+        assertEquals(OK, decoded.getStatus());
+        assertEquals("card 4242", decoded.getStrMessage());
+    }
+
+    @Test
+    public void encodeFailsWhenNoDataKeyCanBeKept() throws Exception {
+        DataProtectionKeyProvider provider = DataProtectionKeyProvider.GetInstance(keyKeeper.cordova, keyKeeper.webView);
+        // An account that can't be created, so the new data key can't be saved
+        ReflectionHelpers.setField(provider, "_ks", new VelberioKeyStore(RuntimeEnvironment.getApplication(), null, null, "", "secret"));
+        try {
+            assertEquals(ERROR, CordovaRunner.call(keyKeeper, "encode", "datakey", "card 4242").getStatus());
+        } finally {
+            ReflectionHelpers.setField(provider, "_ks", null);
+        }
+    }
+
+    @Test
     public void decodeRefusesDataThatDoesNotMatchItsChecks() throws Exception {
         JSONObject encoded = encode("card 4242");
         String data = encoded.getString("data");
