@@ -28,6 +28,7 @@ public class ScreenCaptureProtection extends CordovaPlugin {
     private Context appContext;
     private List<Integer> displayIds;
     private DisplayManager displayManager;
+    private DisplayManager.DisplayListener displayListener;
     private Activity activity;
 
     @Override
@@ -44,11 +45,11 @@ public class ScreenCaptureProtection extends CordovaPlugin {
                 return false;
             }
         });
-        displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+        displayManager.registerDisplayListener(displayListener = new DisplayManager.DisplayListener() {
             public void onDisplayAdded(final int displayId) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (displayManager.getDisplay(displayId) == null) {
+                        if (displayManager.getDisplay(displayId) != null) {
                             displayIds.add(displayId);
                         }
                         try {
@@ -80,6 +81,11 @@ public class ScreenCaptureProtection extends CordovaPlugin {
                 Log.d("CaptureProtection", "=> display change event " + displayId);
             }
         }, handler);
+    }
+
+    @Override
+    public void onDestroy() {
+        displayManager.unregisterDisplayListener(displayListener);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
@@ -34,9 +33,10 @@ public class LogToFile extends CordovaPlugin {
     private static final int PERM_REQ_CODE = 0;
     public static final String[] REQUIRED_PERMISSIONS =
             new String[] {
-                    Manifest.permission.READ_LOGS,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
+    // The running "logcat -f" process, stopped by disable and before a new one starts
+    private static Process logcatProcess;
 
     /**
      * Action names reach this enum verbatim from JavaScript, so each constant name must match the
@@ -51,7 +51,7 @@ public class LogToFile extends CordovaPlugin {
 
         /**
          * Never throws: null or an unknown name is logged and mapped to unknown, which execute
-         * treats as a no-op.
+         * answers with an InvalidAction error.
          */
         public static ACTION fromString(String value) {
             try {
@@ -126,10 +126,9 @@ public class LogToFile extends CordovaPlugin {
                                 callbackContext.sendPluginResult(createErrorResult("InternalError", e.getMessage()));
                             }
                             break;
-                        // Unknown actions get no plugin result, so the JavaScript callback for
-                        // them is never invoked.
                         default:
                             Log.d(TAG, "Ignoring unsupported action \"" + action + "\"");
+                            callbackContext.sendPluginResult(createErrorResult("InvalidAction", "Unsupported action \"" + action + "\""));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Exception inside execute(): " + e.getMessage());
@@ -144,8 +143,8 @@ public class LogToFile extends CordovaPlugin {
     }
 
     /**
-     * Every permission from the request must be granted. One denial aborts silently, leaving the
-     * preference unchanged. The request code is not checked.
+     * Every permission from the request must be granted. One denial, or a cancelled request,
+     * aborts silently, leaving the preference unchanged. The request code is not checked.
      */
     @Override
     public void onRequestPermissionResult(int requestCode,
@@ -153,8 +152,9 @@ public class LogToFile extends CordovaPlugin {
                                           int[] grantResults) {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                // An empty grantResults array (a cancelled request) passes this loop and still
-                // starts redirection.
+                if(grantResults.length == 0) {
+                    return;
+                }
                 for(int result : grantResults) {
                     if(result == PackageManager.PERMISSION_DENIED) {
                         return;
@@ -238,13 +238,12 @@ public class LogToFile extends CordovaPlugin {
      * Also performs permission checks. Must run with cordova.getThreadPool().
      */
     private void enableLogRedirectionToFile() {
-        // Redirects immediately only when storage is mounted and both permissions are already
+        // Redirects immediately only when storage is mounted and the storage permission is already
         // held. Otherwise it asks, and onRequestPermissionResult continues the flow.
         if(isExternalStorageWritable()) {
             redirectLogCatToFile();
         } else {
-            cordova.requestPermissions(LogToFile.this, 0, REQUIRED_PERMISSIONS);
-            ActivityCompat.requestPermissions(cordova.getActivity(), new String[]{Manifest.permission.READ_LOGS, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERM_REQ_CODE);
+            cordova.requestPermissions(LogToFile.this, PERM_REQ_CODE, REQUIRED_PERMISSIONS);
         }
     }
 
@@ -254,14 +253,15 @@ public class LogToFile extends CordovaPlugin {
      */
     private void disableLogRedirectionToFile() {
         try {
-            // Clears the logcat buffer and then marks the state disabled. Any logcat -f process
-            // started earlier is not stopped here.
+            // Stops the logcat -f process, clears the logcat buffer and then marks the state disabled.
+            stopLogcatProcess();
             Runtime.getRuntime().exec("logcat -c");
 
             setRedirectionStatusInPreferences(LogToFile.REDIRECTION_DISABLED);
         } catch (IOException e) {
             Log.e(TAG, "IOException while executing logcat commands to disable log redirection: " + e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -314,8 +314,9 @@ public class LogToFile extends CordovaPlugin {
         try {
             // The buffer is cleared first so the new file holds only entries from this point on.
             // The two processes are not awaited, so they may run concurrently.
+            stopLogcatProcess();
             Runtime.getRuntime().exec("logcat -c");
-            Runtime.getRuntime().exec("logcat -f " + filub);
+            logcatProcess = Runtime.getRuntime().exec("logcat -f " + filub);
 
             // The preference is set only if both exec calls succeed. An IOException leaves the
             // previous state in place.
@@ -326,17 +327,24 @@ public class LogToFile extends CordovaPlugin {
         }
     }
 
+    private void stopLogcatProcess() {
+        if(logcatProcess != null) {
+            logcatProcess.destroy();
+            logcatProcess = null;
+        }
+    }
+
     /**
-     * Checks that external storage is mounted and that the log and storage permissions are granted
+     * Checks that external storage is mounted and that the storage permission is granted
      */
     private boolean isExternalStorageWritable() {
         String state = Environment.getExternalStorageState();
 
         boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state);
-        boolean readLogsPermitted = ContextCompat.checkSelfPermission(cordova.getActivity(), Manifest.permission.READ_LOGS) == PackageManager.PERMISSION_GRANTED;
         boolean writeStoragePermitted = ContextCompat.checkSelfPermission(cordova.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-        boolean result = externalStorageAvailable && readLogsPermitted && writeStoragePermitted;
+        // READ_LOGS is for system apps only: an app reads its own log without it
+        boolean result = externalStorageAvailable && writeStoragePermitted;
 
 
         return result;

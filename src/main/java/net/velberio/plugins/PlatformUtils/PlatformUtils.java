@@ -72,7 +72,7 @@ public class PlatformUtils extends CordovaPlugin {
      * @param args     JSONArry of arguments for the plugin.
      * @param callback The callback context used when calling back into JavaScript.
      *
-     * @return Always true.
+     * @return False for an unrecognised action, so that Cordova reports it as invalid.
      */
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callback) {
@@ -95,9 +95,10 @@ public class PlatformUtils extends CordovaPlugin {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
             callback.sendPluginResult(new PluginResult(PluginResult.Status.OK, "OK"));
+        } else {
+            return false;
         }
 
-        // Returns true even for unrecognised actions, which then never receive a callback.
         return true;
     }
 

@@ -43,16 +43,20 @@ public class LogToFileTest {
 
     @Test
     public void enableWritesALogFileUntilDisabled() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_LOGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // READ_LOGS is granted to system apps alone
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LogToFile plugin = CordovaRunner.plugin(CordovaRunner.start(), "LogToFile");
 
         assertEquals("REDIRECTION_ENABLED", code(CordovaRunner.call(plugin, "enable")));
         File log = awaitLogFile();
         assertTrue(log.getName().matches("logcat\\d+\\.txt"));
         assertEquals("REDIRECTION_ENABLED", code(CordovaRunner.call(plugin, "getStatus")));
+        CordovaRunner.call(plugin, "enable");
+        awaitRunningLogcats(1);
 
         assertEquals("REDIRECTION_DISABLED", code(CordovaRunner.call(plugin, "disable")));
         assertEquals("REDIRECTION_DISABLED", code(CordovaRunner.call(plugin, "getStatus")));
+        awaitRunningLogcats(0);
     }
 
     @Test
@@ -88,6 +92,22 @@ public class LogToFileTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no log file in " + logFolder);
+    }
+
+    /**
+     * Waits until as many logcat processes write into this test's log folder
+     */
+    private void awaitRunningLogcats(long count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (runningLogcats() != count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, runningLogcats());
+    }
+
+    private long runningLogcats() {
+        return ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains(logFolder.getPath())).count();
     }
 
     private static String code(PluginResult result) throws Exception {
