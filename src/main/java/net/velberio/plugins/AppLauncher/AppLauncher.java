@@ -22,10 +22,13 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import net.iharder.Base64;
 
@@ -68,6 +71,7 @@ public class AppLauncher extends CordovaPlugin
 	    	if (action.contentEquals("getQueryStringLaunchingParamsFromUrlSchema"))
 	    	{
 	    		callbackContext.sendPluginResult(getQueryStringLaunchingParamsFromUrlSchema());
+	    		return true;
 	    	}
 	    	
 	    	//Se l'action è launchApp
@@ -120,13 +124,13 @@ public class AppLauncher extends CordovaPlugin
 					for (int i=0; i<params.length; i++)
 					{
 						//divido nome e valore del parametro
-						String[] param = params[i].split("\\=");
+						String[] param = params[i].split("\\=", 2);
 						
 						//inserisco in una parte il nome
 						paramNames[i] = param[0].toLowerCase();
 						
 						//e il valore nell'altra
-						paramValues[i] = param[1];
+						paramValues[i] = param.length > 1 ? param[1] : "";
 					}
 					
 					//prendo il metodo richiesto, tra "mycicero://" e '?'
@@ -150,6 +154,7 @@ public class AppLauncher extends CordovaPlugin
 				        }
 				        
 				        callbackContext.sendPluginResult(savePhoto(URLDecoder.decode(paramValues[j], "UTF-8")));
+				        return true;
 					}
 						
 					if (method.equals("picturetobase64"))
@@ -166,6 +171,7 @@ public class AppLauncher extends CordovaPlugin
 				        if(j == cnt) {
 				            Log.d("mycicero://", "picturetobase64: parametro 'imagepath' assente");
 				            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION, "Missing 'imagepath' parameter in mycicero://picturetobase64. Expected format: mycicero://picturetobase64?imagepath=xxxxx (es. /mnt/sdcard/download/..."));
+				            return false;
 				        }
 				        
 				        //ora mi occupo anche del parametro targetsize
@@ -232,6 +238,7 @@ public class AppLauncher extends CordovaPlugin
 				        	Log.d("AppLauncher", "Errore in picturetobase64: " + ex.getMessage());
 					        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT, "picturetobase64 error: " + ex.getMessage()));
 				        }
+				        return true;
 					}
 					
 					if (method.equals("urltobase64"))
@@ -248,6 +255,7 @@ public class AppLauncher extends CordovaPlugin
 				        if(j == cnt) {
 				            Log.d("mycicero://", "urltobase64: parametro url");
 				            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION, "Missing 'url' parameter in mycicero://picturetobase64. Expected format: 'mycicero://urltobase64?url=xxxxx'"));
+				            return false;
 				        }
 				        
 				        //ora mi occupo anche del parametro targetsize
@@ -274,7 +282,10 @@ public class AppLauncher extends CordovaPlugin
 				        try
 				        {
 				        	String url = URLDecoder.decode(paramValues[j], "UTF-8");
-				        	Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+				        	Bitmap bitmap;
+				        	try (InputStream in = new URL(url).openConnection().getInputStream()) {
+				        		bitmap = BitmapFactory.decodeStream(in);
+				        	}
 				        	float width = bitmap.getWidth();
 				        	float height = bitmap.getHeight();
 				        	
@@ -307,6 +318,7 @@ public class AppLauncher extends CordovaPlugin
 				        	Log.d("AppLauncher", "Errore in urltobase64: " + ex.getMessage());
 					        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT, "picturetobase64 error: " + ex.getMessage()));
 				        }
+				        return true;
 					}
 					
 					if (method.equals("sendsms"))
@@ -322,6 +334,7 @@ public class AppLauncher extends CordovaPlugin
 				        if(j == cnt) {
 				            Log.d("mycicero://", "sendsms: parametro 'phonenumber' assente");
 				            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION, "Missing 'phonenumber' parameter in mycicero://sendsms. Expected format: mycicero://sendsms?phonenumber=xxxxx&text=yyyyy"));
+				            return false;
 				        }
 	
 						//cerco il parametro nella lista
@@ -333,9 +346,11 @@ public class AppLauncher extends CordovaPlugin
 				            if(k == cnt) {
 				                Log.d("mycicero://", "sendsms: parametro 'text' assente");
 				                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION, "Missing 'text' parameter in mycicero://sendsms. Expected format: mycicero://sendsms?phonenumber=xxxxx&text=yyyyy"));
+				                return false;
 				            }
 	
 				        callbackContext.sendPluginResult(sendSms(URLDecoder.decode(paramValues[j], "UTF-8"), URLDecoder.decode(paramValues[k], "UTF-8")));
+				        return true;
 					}
 					
 					if (method.equals("generateqr"))
@@ -353,7 +368,8 @@ public class AppLauncher extends CordovaPlugin
 		    				}
 
 		    				String imageString = GenerateQrCode(URLDecoder.decode(paramValues[j], "UTF-8"));
-		    				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, imageString));
+		    				callbackContext.sendPluginResult(imageString.isEmpty() ? new PluginResult(PluginResult.Status.ERROR, "generateqr error") : new PluginResult(PluginResult.Status.OK, imageString));
+		    				return true;
 		    		}
 		    		
 		    		Log.d("mycicero://", "Metodo " + method + " non supportato");
@@ -404,6 +420,7 @@ public class AppLauncher extends CordovaPlugin
 	    					//sono entrambi nulli o vuoti
 	    					Log.d("AppLauncher", "Chiamata a launchApp: AppNamespace e AppSchema non possono essere contemporaneamente nulli o vuoti");
 	    					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION, "Null argument exception NAMESPACE and APPSCHEMA"));
+	    					return false;
 	    				}
 	    				
 	    				//apro direttamente l'App schema
@@ -521,12 +538,11 @@ public class AppLauncher extends CordovaPlugin
 	    try {
 
 	        Calendar c = Calendar.getInstance();
-	        String date = "" + c.get(Calendar.DAY_OF_MONTH) + c.get(Calendar.MONTH) + c.get(Calendar.YEAR)
-	                + c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND);
+	        String date = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US).format(c.getTime());
 	        String version = Build.VERSION.RELEASE;
 	        Log.i("Canvas2ImagePlugin", "Android version " + version);
 	        File dir;
-	        if (version.compareTo("2.3.3") >= 1) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	            dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 	        } else {
 	            dir = Environment.getExternalStorageDirectory();
@@ -540,6 +556,10 @@ public class AppLauncher extends CordovaPlugin
 	    } catch (Exception e) {
 	    	Log.e("Canvas2ImagePlugin", "An exception occured while saving image: " + e.toString());
 	        file = null;
+	    } finally {
+	        try {
+	            if (outStream != null) outStream.close();
+	        } catch (Exception e) { }
 	    }
 
 	    return file;

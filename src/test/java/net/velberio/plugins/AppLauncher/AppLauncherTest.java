@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -88,6 +89,7 @@ public class AppLauncherTest {
 
         assertOk(result);
         File photo = new File(result.getStrMessage());
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
         String saved = Base64.encodeToString(Files.readAllBytes(photo.toPath()), Base64.NO_WRAP);
         assertEquals("image/jpeg", Images.mimeType(saved));
         assertEquals(20, Images.decode(saved).getWidth());
