@@ -74,7 +74,7 @@ public class LogToFileTest {
 
     @Test
     public void aStartWithRedirectionEnabledResumesIt() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_LOGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences("net.velberio.logtofile", 0).edit().putString("redirection", "REDIRECTION_ENABLED").commit();
 
         CordovaRunner.start();
