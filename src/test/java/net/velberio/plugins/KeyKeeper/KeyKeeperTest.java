@@ -59,21 +59,11 @@ public class KeyKeeperTest {
     @Test
     public void encodedDataDecodesBackWithItsHashAndFingerprint() throws Exception {
         JSONObject encoded = encode("card 4242");
-
-        PluginResult decoded = CordovaRunner.call(keyKeeper, "decode", "datakey",
-                encoded.getString("data"), encoded.getString("hash"), encoded.getString("fingerprint"));
-
-        assertEquals(OK, decoded.getStatus());
-        assertEquals("card 4242", decoded.getStrMessage());
-    }
-
-    @Test
-    public void dataEncodedEarlierStillDecodesAfterAnotherEncode() throws Exception {
-        JSONObject first = encode("card 4242");
+        // A later encode keeps the data key, so earlier data still decodes
         encode("card 1111");
 
         PluginResult decoded = CordovaRunner.call(keyKeeper, "decode", "datakey",
-                first.getString("data"), first.getString("hash"), first.getString("fingerprint"));
+                encoded.getString("data"), encoded.getString("hash"), encoded.getString("fingerprint"));
 
         assertEquals(OK, decoded.getStatus());
         assertEquals("card 4242", decoded.getStrMessage());
