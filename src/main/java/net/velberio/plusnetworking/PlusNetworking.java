@@ -111,7 +111,7 @@ public final class PlusNetworking {
     public final void post(String endpoint, JSONObject data, Callback callback) {
         Request.Builder requestBuilder = new Request.Builder();
         StringBuilder urlBuilder = new StringBuilder();
-        int environmentIndex = PlusNetworking$1.$SwitchMap$net$velberio$plusnetworking$Ambiente[this.environment.ordinal()];
+        int environmentIndex = AmbienteSwitchMap.INDEX_BY_ORDINAL[this.environment.ordinal()];
         String baseUrl;
         if (environmentIndex == 1) {
             Object[] decoded = new Object[1];

@@ -1,34 +1,34 @@
 package net.velberio.plusnetworking;
 
-final class PlusNetworking$1 {
-    static final int[] $SwitchMap$net$velberio$plusnetworking$Ambiente;
+final class AmbienteSwitchMap {
+    static final int[] INDEX_BY_ORDINAL;
     private static int counterNext;
     private static int counter;
 
     static {
         counter = 1;
-        $SwitchMap$net$velberio$plusnetworking$Ambiente = new int[Ambiente.values().length];
+        INDEX_BY_ORDINAL = new int[Ambiente.values().length];
         try {
             Ambiente ambiente = Ambiente.Test;
             int step = counter + 45;
             counterNext = step % 128;
             if (step % 2 != 0) {
-                $SwitchMap$net$velberio$plusnetworking$Ambiente[ambiente.ordinal()] = 0;
+                INDEX_BY_ORDINAL[ambiente.ordinal()] = 0;
             } else {
-                $SwitchMap$net$velberio$plusnetworking$Ambiente[ambiente.ordinal()] = 1;
+                INDEX_BY_ORDINAL[ambiente.ordinal()] = 1;
             }
             counter = (counterNext + 108 - 1) % 128;
         } catch (NoSuchFieldError ignored) {
         }
 
         try {
-            $SwitchMap$net$velberio$plusnetworking$Ambiente[Ambiente.Stage.ordinal()] = 2;
+            INDEX_BY_ORDINAL[Ambiente.Stage.ordinal()] = 2;
             counterNext = (counter + 15) % 128;
         } catch (NoSuchFieldError ignored) {
         }
 
         try {
-            $SwitchMap$net$velberio$plusnetworking$Ambiente[Ambiente.Prod.ordinal()] = 3;
+            INDEX_BY_ORDINAL[Ambiente.Prod.ordinal()] = 3;
             counterNext = (counter + 75) % 128;
         } catch (NoSuchFieldError ignored) {
         }
