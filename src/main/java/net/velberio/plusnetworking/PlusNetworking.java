@@ -153,20 +153,16 @@ public final class PlusNetworking {
         decodeCipher(typeKey, typeSeed, new char[]{}, new char[]{}, new char[]{}, typeHeaderValue);
         builder = builder.header(typeName, ((String) typeHeaderValue[0]).intern());
 
-        StringCrypto signerCrypto = this.signer;
-        String token = this.accessToken;
-        String nonceValue = this.nonce;
         String timestamp = "" + System.currentTimeMillis();
-        String primaryKey = signerCrypto.primaryKey;
         Object[] firstSeparator = new Object[1];
         decodeTable(127 - (ViewConfiguration.getTouchSlop() >> 8), null, new byte[]{-75}, null, firstSeparator);
         Object[] secondSeparator = new Object[1];
         decodeTable((KeyEvent.getMaxKeyCode() >> 16) + 127, null, new byte[]{-75}, null, secondSeparator);
         Object[] thirdSeparator = new Object[1];
         decodeTable(127 - (ViewConfiguration.getTouchSlop() >> 8), null, new byte[]{-75}, null, thirdSeparator);
-        String nameSpace = primaryKey + ((String) firstSeparator[0]).intern() + nonceValue
+        String nameSpace = this.signer.primaryKey + ((String) firstSeparator[0]).intern() + this.nonce
                 + ((String) secondSeparator[0]).intern() + timestamp + ((String) thirdSeparator[0]).intern();
-        String signature = signerCrypto.hmacSign(signerCrypto.primaryKey + nonceValue + timestamp, token);
+        String signature = this.signer.hmacSign(this.signer.primaryKey + this.nonce + timestamp, this.accessToken);
 
         float complexToFloat = TypedValue.complexToFloat(0);
         int signatureOffset = 127 - (complexToFloat > 0.0F ? 1 : complexToFloat == 0.0F ? 0 : -1);
@@ -222,7 +218,7 @@ public final class PlusNetworking {
                                 (char) (10964 - ExpandableListView.getPackedPositionGroup(0L)));
                         byte start = (byte) 0;
                         Object[] name = new Object[1];
-                        decodeName((byte) 8, start, (byte) start, name);
+                        decodeName((byte) 8, start, start, name);
                         method = target.getMethod((String) name[0], Object.class);
                         ReflectionCache.methods.put(1808760340, method);
                     }
@@ -250,7 +246,7 @@ public final class PlusNetworking {
                         byte shift = (byte) nameData.length;
                         byte start = (byte) (shift - 4);
                         Object[] name = new Object[1];
-                        decodeName(shift, start, (byte) start, name);
+                        decodeName(shift, start, start, name);
                         method = target.getMethod((String) name[0], Object.class, int.class, int.class);
                         ReflectionCache.methods.put(-882729262, method);
                     }
@@ -279,7 +275,7 @@ public final class PlusNetworking {
                         byte shift = (byte) (m_base & 0xb);
                         byte start = (byte) (shift - 3);
                         Object[] name = new Object[1];
-                        decodeName(shift, start, (byte) start, name);
+                        decodeName(shift, start, start, name);
                         method = target.getMethod((String) name[0], int.class, int.class);
                         ReflectionCache.methods.put(754302759, method);
                     }
@@ -330,9 +326,8 @@ public final class PlusNetworking {
                                     0) + 134, MotionEvent.axisFromString("") + 14,
                                     (char) (ExpandableListView.getPackedPositionGroup(0L) + 10617));
                             byte shift = (byte) 0;
-                            byte start = (byte) shift;
                             Object[] name = new Object[1];
-                            decodeName(shift, start, (byte) start, name);
+                            decodeName(shift, shift, shift, name);
                             method = target.getMethod((String) name[0], int.class);
                             ReflectionCache.methods.put(-343048796, method);
                         }
@@ -362,7 +357,7 @@ public final class PlusNetworking {
                     byte shift = (byte) (m_base & 0xa);
                     byte start = (byte) (shift - 2);
                     Object[] name = new Object[1];
-                    decodeName(shift, start, (byte) start, name);
+                    decodeName(shift, start, start, name);
                     method = target.getMethod((String) name[0], int.class);
                     ReflectionCache.methods.put(1485807560, method);
                 }
@@ -397,7 +392,7 @@ public final class PlusNetworking {
                                 byte shift = (byte) (m_base & 1);
                                 byte start = (byte) (shift - 1);
                                 Object[] name = new Object[1];
-                                decodeName(shift, start, (byte) start, name);
+                                decodeName(shift, start, start, name);
                                 method = target.getMethod((String) name[0], Object.class, Object.class);
                                 ReflectionCache.methods.put(-308685520, method);
                             }
@@ -447,7 +442,7 @@ public final class PlusNetworking {
                         byte shift = (byte) (m_base & 1);
                         byte start = (byte) (shift - 1);
                         Object[] name = new Object[1];
-                        decodeName(shift, start, (byte) start, name);
+                        decodeName(shift, start, start, name);
                         method = target.getMethod((String) name[0], Object.class, Object.class);
                         ReflectionCache.methods.put(-308685520, method);
                     }
