@@ -30,17 +30,17 @@ import codec.ClassRegistry;
 import codec.DecodeState;
 
 public final class StringCrypto {
-    public static final byte[] emptyBytes = new byte[]{};
+    public static final byte[] nameData = new byte[]{};
     public static final int cipherKey = 131;
     private static final Charset charset;
     private static char[] seedTable;
     private static char seedChar;
     public String primaryKey;
     private String encryptedSecret;
-    private static int counterHigh = 0;
-    private static int counterLow = 1;
-    private static int navIndex = 0;
-    private static int channelIndex = 1;
+    private static int decodeCounter = 0;
+    private static int decodeCounterNext = 1;
+    private static int flowCounter = 0;
+    private static int flowCounterNext = 1;
 
     static {
         initSeeds();
@@ -50,8 +50,8 @@ public final class StringCrypto {
         Object[] result = new Object[1];
         decode(encoded, length, offset, result);
         charset = Charset.forName(((String) result[0]).intern());
-        int counter = navIndex + 87;
-        channelIndex = counter % 128;
+        int counter = flowCounter + 87;
+        flowCounterNext = counter % 128;
         if ((counter % 2 == 0 ? 0 : 1) != 1) {
             int trap = 73 / 0;
         }
@@ -67,8 +67,8 @@ public final class StringCrypto {
                 char[] decodedTable = new char[size];
                 int position = 0;
                 while (position < size) {
-                    int counter = counterLow + 27;
-                    counterHigh = counter % 128;
+                    int counter = decodeCounterNext + 27;
+                    decodeCounter = counter % 128;
                     if ((counter % 2 != 0 ? 1 : 0) != 1) {
                         char decoded;
                         try {
@@ -81,9 +81,8 @@ public final class StringCrypto {
                                         (android.os.Process.getThreadPriority(0) + 20 >> 6) + 3,
                                         (char) ((ViewConfiguration.getWindowTouchSlop() >> 8) + 31949));
                                 byte zero = (byte) 0;
-                                byte same = zero;
                                 Object[] name = new Object[1];
-                                decodeName(zero, same, same, name);
+                                decodeName(zero, zero, zero, name);
                                 method = type.getMethod((String) name[0], int.class);
                                 ClassRegistry.methodCache.put(-241635949, method);
                             }
@@ -111,9 +110,8 @@ public final class StringCrypto {
                                     2 - (packedPositionForChild < 0L ? -1 : packedPositionForChild == 0L ? 0 : 1),
                                     (char) (31950 - (scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1)));
                             byte zero = (byte) 0;
-                            byte same = zero;
                             Object[] name = new Object[1];
-                            decodeName(zero, same, same, name);
+                            decodeName(zero, zero, zero, name);
                             method = type.getMethod((String) name[0], int.class);
                             ClassRegistry.methodCache.put(-241635949, method);
                         }
@@ -141,9 +139,8 @@ public final class StringCrypto {
                     Class type = (Class) ClassRegistry.loadClass(id, size,
                             (char) ((maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1) + 31948));
                     byte zero = (byte) 0;
-                    byte same = zero;
                     Object[] name = new Object[1];
-                    decodeName(zero, same, same, name);
+                    decodeName(zero, zero, zero, name);
                     method = type.getMethod((String) name[0], int.class);
                     ClassRegistry.methodCache.put(-241635949, method);
                 }
@@ -165,9 +162,8 @@ public final class StringCrypto {
                 pairLength = length;
             }
             if ((pairLength > 1 ? 78 : 39) == 78) {
-                int counter = counterHigh + 21;
-                counterLow = counter % 128;
-                int parity = counter % 2;
+                int counter = decodeCounter + 21;
+                decodeCounterNext = counter % 128;
                 state.index = 0;
                 // Characters are decoded in pairs through the table
                 while (state.index < pairLength) {
@@ -225,9 +221,8 @@ public final class StringCrypto {
                                 int secondPosition = state.secondRow * key + state.secondColumn;
                                 output[state.index] = table[firstPosition];
                                 output[state.index + 1] = table[secondPosition];
-                                int rowCounter = counterHigh + 95;
-                                counterLow = rowCounter % 128;
-                                int rowParity = rowCounter % 2;
+                                int rowCounter = decodeCounter + 95;
+                                decodeCounterNext = rowCounter % 128;
                             } else {
                                 int firstPosition = state.firstRow * key + state.secondColumn;
                                 int secondPosition = state.secondRow * key + state.firstColumn;
@@ -276,9 +271,8 @@ public final class StringCrypto {
                 }
             }
             for (int position = 0; position < length; position++) {
-                int counter = counterHigh + 21;
-                counterLow = counter % 128;
-                int parity = counter % 2;
+                int counter = decodeCounter + 21;
+                decodeCounterNext = counter % 128;
                 output[position] ^= 0x359a;
             }
             result[0] = new String(output);
@@ -319,8 +313,8 @@ public final class StringCrypto {
             e.getMessage();
             return null;
         }
-        int counter = navIndex + 87;
-        channelIndex = counter % 128;
+        int counter = flowCounter + 87;
+        flowCounterNext = counter % 128;
         if ((counter % 2 != 0 ? 19 : parityMarker) != 19) {
             int length = ((Object[]) null).length;
             return spec;
@@ -338,8 +332,8 @@ public final class StringCrypto {
             Object[] separator = new Object[1];
             decode(encodedSeparator, separatorLength, separatorOffset, separator);
             String[] parts = payload.split(((String) separator[0]).intern());
-            byte[] iv = Base64.decode(parts[1], 2);
-            byte[] cipherText = Base64.decode(parts[0], 2);
+            byte[] iv = Base64.decode(parts[1], Base64.NO_WRAP);
+            byte[] cipherText = Base64.decode(parts[0], Base64.NO_WRAP);
             char[] encodedTransformation = {};
             long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
             int transformationLength = (zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1) + 19;
@@ -347,23 +341,22 @@ public final class StringCrypto {
             Object[] transformation = new Object[1];
             decode(encodedTransformation, transformationLength, transformationOffset, transformation);
             Cipher cipher = Cipher.getInstance(((String) transformation[0]).intern());
-            cipher.init(2, spec, new IvParameterSpec(iv));
+            cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(iv));
             byte[] plainText = cipher.doFinal(cipherText);
             return new String(plainText);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
         } catch (Exception e) {
             e.getMessage();
         }
-        int counter = channelIndex + 65;
-        navIndex = counter % 128;
-        int parity = counter % 2;
+        int counter = flowCounterNext + 65;
+        flowCounter = counter % 128;
         return null;
     }
 
     // Builds a short string from the static byte table, stored in result[0].
     private static void decodeName(int start, byte step, byte size, Object[] result) {
         int length = size * 2 + 1;
-        byte[] source = emptyBytes;
+        byte[] source = nameData;
         int value = step * 3 + 106;
         int sourceIndex = 3 - start * 4;
         byte[] bytes = new byte[length];
@@ -424,13 +417,13 @@ public final class StringCrypto {
             decode(encodedMacAlgorithm, macAlgorithmLength, macAlgorithmOffset, macAlgorithm);
             Mac mac = Mac.getInstance(((String) macAlgorithm[0]).intern());
             mac.init(spec);
-            signature = Base64.encodeToString(mac.doFinal(message.getBytes()), 2);
+            signature = Base64.encodeToString(mac.doFinal(message.getBytes()), Base64.NO_WRAP);
         } catch (Exception e) {
             e.getMessage();
             return null;
         }
-        int counter = channelIndex + 113;
-        navIndex = counter % 128;
+        int counter = flowCounterNext + 113;
+        flowCounter = counter % 128;
         if ((counter % 2 != 0 ? 1 : parityMarker) != 1) {
             return signature;
         }
