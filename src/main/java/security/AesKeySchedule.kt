@@ -12,7 +12,7 @@ class AesKeySchedule {
         internal val rcon: IntArray
         private val BYTE: Int = java.lang.Byte.SIZE
         private val MASK: Int = 0xff
-        private val mmMASK: Int = 1 shl BYTE - 1
+        private val HIGH_BIT: Int = 1 shl BYTE - 1
 
         internal fun expandKey(key: ByteArray, rounds: Int): IntArray {
             if (key.size != 16) {
@@ -96,7 +96,7 @@ class AesKeySchedule {
             val r0 = t0[sBox[v ushr 24].toInt() and MASK]
             val r1 = t1[sBox[v ushr 16 and MASK].toInt() and MASK]
             val r2 = t2[sBox[v ushr 8 and MASK].toInt() and MASK]
-            val r3 = t3[sBox[v and 0xff].toInt() and MASK]
+            val r3 = t3[sBox[v and MASK].toInt() and MASK]
             return r0 xor r1 xor r2 xor r3
         }
 
@@ -119,7 +119,7 @@ class AesKeySchedule {
             invSBox = ByteArray(1 shl BYTE)
             initSBox()
             for (i in sBox.indices) {
-                invSBox[sBox[i].toInt() and 0xff] = i.toByte()
+                invSBox[sBox[i].toInt() and MASK] = i.toByte()
             }
             // Inverse MixColumns tables, indexed by the S-box output
             t0 = IntArray(sBox.size)
@@ -149,12 +149,12 @@ class AesKeySchedule {
             var q = 1
             do {
                 // p is multiplied by 3, q divided by 3 in GF(2^8)
-                p = (p xor (p shl 1) xor (if (p and mmMASK != 0) 0x1b else 0)) and MASK
+                p = (p xor (p shl 1) xor (if (p and HIGH_BIT != 0) 0x1b else 0)) and MASK
                 q = q xor (q shl 1)
                 q = q xor (q shl 2)
                 q = q xor (q shl 4)
                 q = q and MASK
-                q = q xor (if (q and 0x80 != 0) 0x09 else 0)
+                q = q xor (if (q and HIGH_BIT != 0) 0x09 else 0)
                 sBox[p] = (q xor rotl8(q, 1) xor rotl8(q, 2) xor rotl8(q, 3) xor rotl8(q, 4) xor 0x63).toByte()
             } while (p != 1)
             //0 has no inverse
