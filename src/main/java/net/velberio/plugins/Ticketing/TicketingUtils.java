@@ -7,6 +7,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -182,19 +183,19 @@ public class TicketingUtils {
 
         BitMatrix matrix = writer.encode(url, BarcodeFormat.QR_CODE, width, height, hints);
 
-        Bitmap bitMatrix = Bitmap.createBitmap(width, height, Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
         int pixels[] = new int[width * height];
 
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
                 // Each module set in the matrix becomes opaque black and every other one opaque
                 // white. The pixel index is row-major, so x + y * 240.
-                pixels[x + y * width] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+                pixels[x + y * width] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 
-        bitMatrix.setPixels(pixels, 0, width, 0, 0, width, height);
-        return bitMatrix;
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        return bitmap;
     }
 
     public static String generateBase64QrCode(String content) throws WriterException {
