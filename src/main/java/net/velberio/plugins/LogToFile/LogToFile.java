@@ -1,6 +1,7 @@
 package net.velberio.plugins.LogToFile;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -166,9 +167,8 @@ public class LogToFile extends CordovaPlugin {
     }
 
     private SharedPreferences getAppSharedPreferences() {
-        // Mode 0 is MODE_PRIVATE. The namespace is shared by every read and write of the
-        // redirection flag.
-        return cordova.getActivity().getApplicationContext().getSharedPreferences(PREFERENCES_NAMESPACE, 0);
+        // The namespace is shared by every read and write of the redirection flag.
+        return cordova.getActivity().getApplicationContext().getSharedPreferences(PREFERENCES_NAMESPACE, Context.MODE_PRIVATE);
     }
 
     /**
@@ -297,18 +297,18 @@ public class LogToFile extends CordovaPlugin {
     private void redirectLogCatToFile() {
         // Creates the folder <external storage>/<app label>/log/logcat<millis>.txt, so each enable
         // writes a new file rather than appending.
-        File pluFolder = new File(Environment.getExternalStorageDirectory() + "/" +getLogFolderName());
-        File pluFolder2 = new File(pluFolder + "/log");
-        File filub = new File(pluFolder2,"logcat" + System.currentTimeMillis() + ".txt");
+        File appFolder = new File(Environment.getExternalStorageDirectory() + "/" +getLogFolderName());
+        File logFolder = new File(appFolder + "/log");
+        File logFile = new File(logFolder,"logcat" + System.currentTimeMillis() + ".txt");
 
         // mkdir only creates one level, so the parent must be created before the log subfolder.
         // Failures are not checked.
-        if(!pluFolder.exists()) {
-            pluFolder.mkdir();
+        if(!appFolder.exists()) {
+            appFolder.mkdir();
         }
 
-        if(!pluFolder2.exists()) {
-            pluFolder2.mkdir();
+        if(!logFolder.exists()) {
+            logFolder.mkdir();
         }
 
         try {
@@ -316,7 +316,7 @@ public class LogToFile extends CordovaPlugin {
             // The two processes are not awaited, so they may run concurrently.
             stopLogcatProcess();
             Runtime.getRuntime().exec("logcat -c");
-            logcatProcess = Runtime.getRuntime().exec("logcat -f " + filub);
+            logcatProcess = Runtime.getRuntime().exec("logcat -f " + logFile);
 
             // The preference is set only if both exec calls succeed. An IOException leaves the
             // previous state in place.
